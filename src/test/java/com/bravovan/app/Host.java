@@ -1,0 +1,211 @@
+package com.bravovan.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
+import android.os.Looper;
+import android.util.SizeF;
+import android.webkit.ServiceWorkerClient;
+import android.webkit.ServiceWorkerController;
+import android.webkit.ServiceWorkerWebSettings;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import androidx.startup.InitializationProvider;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import java.security.Security;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The parts a phone provides around the app, played under Robolectric for the tests and the
+ * start: a WebView package, no service workers, the manifest's startup provider (so WorkManager
+ * initialises), the keystore stand-in, the page that posts plugin calls to the bridge, and the
+ * home screen that places, resizes and removes widgets.
+ */
+public final class Host {
+    private Host() {}
+
+    /** Every script the native side evaluated in the page, in order. */
+    static final List<String> PAGE = new CopyOnWriteArrayList<>();
+    private static final AtomicInteger CALLBACKS = new AtomicInteger();
+
+    /** Records what the bridge sends to the page; the WebView itself is Robolectric's. */
+    @Implements(WebView.class)
+    public static class PageWebView extends ShadowWebView {
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            super.evaluateJavascript(script, callback);
+            PAGE.add(script);
+        }
+    }
+
+    /** Robolectric has no WebView provider to answer for service workers. */
+    @Implements(ServiceWorkerController.class)
+    public static class NoServiceWorkers {
+        @Implementation
+        protected static ServiceWorkerController getInstance() {
+            return new ServiceWorkerController() {
+                @Override public ServiceWorkerWebSettings getServiceWorkerWebSettings() { return null; }
+                @Override public void setServiceWorkerClient(ServiceWorkerClient client) {}
+            };
+        }
+    }
+
+    /** The device as the app finds it on a phone, before anything of the app runs. */
+    static void device() {
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = "131.0.6778.200";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new stubs.AndroidKeyStore());
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.bravovan.app.androidx-startup");
+        PAGE.clear();
+    }
+
+    static Context app() { return RuntimeEnvironment.getApplication(); }
+
+    /** Launches MainActivity as the launcher does. */
+    static MainActivity launch() {
+        return Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+    }
+
+    /** Runs the main thread until the condition holds (other threads run on their own). */
+    static void until(BooleanSupplier done, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(5); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Posts a plugin call to the bridge as the page's JavaScript does and waits for the reply;
+     * returns the reply object the bridge hands to window.Capacitor.fromNative.
+     */
+    static JSONObject call(MainActivity a, String plugin, String method, String options) throws Exception {
+        String id = String.valueOf(CALLBACKS.incrementAndGet());
+        JSONObject msg = new JSONObject().put("callbackId", id).put("pluginId", plugin)
+                .put("methodName", method).put("options", new JSONObject(options));
+        // The page reaches the bridge through the "androidBridge" JavaScript interface.
+        Object bridge = shadowOf(a.getBridge().getWebView()).getJavascriptInterface("androidBridge");
+        bridge.getClass().getMethod("postMessage", String.class).invoke(bridge, msg.toString());
+        JSONObject[] reply = new JSONObject[1];
+        until(() -> (reply[0] = reply(id)) != null, 10_000);
+        return reply[0];
+    }
+
+    private static JSONObject reply(String callbackId) {
+        for (String js : PAGE) {
+            JSONObject o = fromNative(js);
+            if (o != null && callbackId.equals(o.optString("callbackId"))) return o;
+        }
+        return null;
+    }
+
+    /** The object inside window.Capacitor.fromNative(...), or null for other scripts. */
+    static JSONObject fromNative(String js) {
+        String head = "window.Capacitor.fromNative(";
+        if (!js.startsWith(head)) return null;
+        try {
+            return new JSONObject(js.substring(head.length(), js.length() - 1));
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    // ── Home screen ──
+
+    private static int nextWidgetId = 100;
+
+    /** Places a widget of the provider at the size in dp and sends it the update broadcast. */
+    static int place(Class<?> provider, int wDp, int hDp) {
+        int id = nextWidgetId++;
+        AppWidgetManager m = AppWidgetManager.getInstance(app());
+        shadowOf(m).setAllowedToBindAppWidgets(true);
+        m.bindAppWidgetIdIfAllowed(id, new ComponentName(app(), provider), sizeOptions(wDp, hDp));
+        app().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                .setClass(app(), provider).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
+        return id;
+    }
+
+    /** Resizes a placed widget as the home screen does. */
+    static void resize(Class<?> provider, int id, int wDp, int hDp) {
+        Bundle o = sizeOptions(wDp, hDp);
+        AppWidgetManager.getInstance(app()).updateAppWidgetOptions(id, o);
+        app().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)
+                .setClass(app(), provider).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, o));
+    }
+
+    /** Removes a widget; the provider hears of the last one of its kind through DISABLED. */
+    static void remove(Class<?> provider, int id) {
+        Map<Integer, ?> placed = ReflectionHelpers.getField(shadowOf(AppWidgetManager.getInstance(app())), "widgetInfos");
+        placed.remove(id);
+        app().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
+                .setClass(app(), provider).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
+        if (AppWidgetManager.getInstance(app()).getAppWidgetIds(new ComponentName(app(), provider)).length == 0) {
+            app().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED).setClass(app(), provider));
+        }
+    }
+
+    private static Bundle sizeOptions(int wDp, int hDp) {
+        Bundle o = new Bundle();
+        o.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, wDp);
+        o.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, wDp);
+        o.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, hDp);
+        o.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, hDp);
+        ArrayList<SizeF> sizes = new ArrayList<>();
+        sizes.add(new SizeF(wDp, hDp));
+        o.putParcelableArrayList(AppWidgetManager.OPTION_APPWIDGET_SIZES, sizes);
+        return o;
+    }
+
+    /** What the home screen shows for a widget: the card view of its last update, or null. */
+    static android.widget.ImageView card(int id) {
+        ShadowAppWidgetManager m = shadowOf(AppWidgetManager.getInstance(app()));
+        android.view.View v = m.getViewFor(id);
+        return v == null ? null : v.findViewById(R.id.ew_card);
+    }
+
+    /** Lets the work the app enqueued run to its end. */
+    static void drainWork() throws Exception {
+        WorkManager wm = WorkManager.getInstance(app());
+        until(() -> {
+            try {
+                for (String name : new String[] {"ew-widgets-now"}) {
+                    for (WorkInfo w : wm.getWorkInfosForUniqueWork(name).get()) {
+                        if (!w.getState().isFinished()) return false;
+                    }
+                }
+                return true;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }, 30_000);
+    }
+}
