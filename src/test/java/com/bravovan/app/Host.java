@@ -148,8 +148,8 @@ public final class Host {
         AppWidgetManager m = AppWidgetManager.getInstance(app());
         shadowOf(m).setAllowedToBindAppWidgets(true);
         m.bindAppWidgetIdIfAllowed(id, new ComponentName(app(), provider), sizeOptions(wDp, hDp));
-        app().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-                .setClass(app(), provider).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
+        app().sendBroadcast(toProvider(AppWidgetManager.ACTION_APPWIDGET_UPDATE, provider)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
         return id;
     }
 
@@ -157,8 +157,8 @@ public final class Host {
     static void resize(Class<?> provider, int id, int wDp, int hDp) {
         Bundle o = sizeOptions(wDp, hDp);
         AppWidgetManager.getInstance(app()).updateAppWidgetOptions(id, o);
-        app().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)
-                .setClass(app(), provider).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
+        app().sendBroadcast(toProvider(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED, provider)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, o));
     }
 
@@ -166,11 +166,20 @@ public final class Host {
     static void remove(Class<?> provider, int id) {
         Map<Integer, ?> placed = ReflectionHelpers.getField(shadowOf(AppWidgetManager.getInstance(app())), "widgetInfos");
         placed.remove(id);
-        app().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
-                .setClass(app(), provider).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
+        app().sendBroadcast(toProvider(AppWidgetManager.ACTION_APPWIDGET_DELETED, provider)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
         if (AppWidgetManager.getInstance(app()).getAppWidgetIds(new ComponentName(app(), provider)).length == 0) {
-            app().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED).setClass(app(), provider));
+            app().sendBroadcast(toProvider(AppWidgetManager.ACTION_APPWIDGET_DISABLED, provider));
         }
+    }
+
+    /**
+     * The home screen's broadcast to one provider. Robolectric also hands an explicit broadcast to
+     * every receiver whose filter matches its action; a data URI, which no provider's filter
+     * takes, keeps it to the one named.
+     */
+    private static Intent toProvider(String action, Class<?> provider) {
+        return new Intent(action, android.net.Uri.parse("home:" + provider.getSimpleName())).setClass(app(), provider);
     }
 
     private static Bundle sizeOptions(int wDp, int hDp) {
@@ -183,6 +192,19 @@ public final class Host {
         sizes.add(new SizeF(wDp, hDp));
         o.putParcelableArrayList(AppWidgetManager.OPTION_APPWIDGET_SIZES, sizes);
         return o;
+    }
+
+    /** Lets the broadcasts sent so far reach their receivers and the cards they draw finish. */
+    static void settle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            java.util.concurrent.ExecutorService draw = ReflectionHelpers.getStaticField(
+                    Class.forName("com.bravovan.app.widgets.BaseWidgetProvider"), "DRAW");
+            draw.submit(() -> {}).get();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** What the home screen shows for a widget: the card view of its last update, or null. */
