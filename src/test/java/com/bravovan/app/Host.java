@@ -108,14 +108,24 @@ public final class Host {
      * returns the reply object the bridge hands to window.Capacitor.fromNative.
      */
     static JSONObject call(MainActivity a, String plugin, String method, String options) throws Exception {
+        return await(post(a, plugin, method, options));
+    }
+
+    /** Posts a plugin call without waiting; returns its callback id. */
+    static String post(MainActivity a, String plugin, String method, String options) throws Exception {
         String id = String.valueOf(CALLBACKS.incrementAndGet());
         JSONObject msg = new JSONObject().put("callbackId", id).put("pluginId", plugin)
                 .put("methodName", method).put("options", new JSONObject(options));
         // The page reaches the bridge through the "androidBridge" JavaScript interface.
         Object bridge = shadowOf(a.getBridge().getWebView()).getJavascriptInterface("androidBridge");
         bridge.getClass().getMethod("postMessage", String.class).invoke(bridge, msg.toString());
+        return id;
+    }
+
+    /** Waits for what the bridge sends the page under a callback id. */
+    static JSONObject await(String callbackId) {
         JSONObject[] reply = new JSONObject[1];
-        until(() -> (reply[0] = reply(id)) != null, 10_000);
+        until(() -> (reply[0] = reply(callbackId)) != null, 10_000);
         return reply[0];
     }
 
