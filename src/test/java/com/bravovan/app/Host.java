@@ -7,6 +7,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.util.SizeF;
@@ -16,9 +19,11 @@ import android.webkit.ServiceWorkerWebSettings;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
+import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
 
 import java.security.Security;
 import java.util.ArrayList;
@@ -34,6 +39,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -47,7 +54,7 @@ public final class Host {
     private Host() {}
 
     /** Every script the native side evaluated in the page, in order. */
-    static final List<String> PAGE = new CopyOnWriteArrayList<>();
+    public static final List<String> PAGE = new CopyOnWriteArrayList<>();
     private static final AtomicInteger CALLBACKS = new AtomicInteger();
 
     /** Records what the bridge sends to the page; the WebView itself is Robolectric's. */
@@ -74,26 +81,39 @@ public final class Host {
     }
 
     /** The device as the app finds it on a phone, before anything of the app runs. */
-    static void device() {
+    public static void device() {
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "131.0.6778.200";
         ShadowWebView.setCurrentWebViewPackage(webView);
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new stubs.AndroidKeyStore());
+        // A phone online over Wi-Fi (the weather API stand-in is on this machine).
+        ConnectivityManager cm = app().getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
+        // Each run is a fresh boot: the last one's startup and WorkManager are forgotten.
+        ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
+        WorkManagerImpl.setDelegate(null);
         Robolectric.setupContentProvider(InitializationProvider.class, "com.bravovan.app.androidx-startup");
         PAGE.clear();
     }
 
-    static Context app() { return RuntimeEnvironment.getApplication(); }
+    public static Context app() { return RuntimeEnvironment.getApplication(); }
 
     /** Launches MainActivity as the launcher does. */
-    static MainActivity launch() {
+    public static MainActivity launch() {
         return Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
     }
 
     /** Runs the main thread until the condition holds (other threads run on their own). */
-    static void until(BooleanSupplier done, long timeoutMs) {
+    public static void until(BooleanSupplier done, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
@@ -107,12 +127,12 @@ public final class Host {
      * Posts a plugin call to the bridge as the page's JavaScript does and waits for the reply;
      * returns the reply object the bridge hands to window.Capacitor.fromNative.
      */
-    static JSONObject call(MainActivity a, String plugin, String method, String options) throws Exception {
+    public static JSONObject call(MainActivity a, String plugin, String method, String options) throws Exception {
         return await(post(a, plugin, method, options));
     }
 
     /** Posts a plugin call without waiting; returns its callback id. */
-    static String post(MainActivity a, String plugin, String method, String options) throws Exception {
+    public static String post(MainActivity a, String plugin, String method, String options) throws Exception {
         String id = String.valueOf(CALLBACKS.incrementAndGet());
         JSONObject msg = new JSONObject().put("callbackId", id).put("pluginId", plugin)
                 .put("methodName", method).put("options", new JSONObject(options));
@@ -123,7 +143,7 @@ public final class Host {
     }
 
     /** Waits for what the bridge sends the page under a callback id. */
-    static JSONObject await(String callbackId) {
+    public static JSONObject await(String callbackId) {
         JSONObject[] reply = new JSONObject[1];
         until(() -> (reply[0] = reply(callbackId)) != null, 10_000);
         return reply[0];
@@ -138,7 +158,7 @@ public final class Host {
     }
 
     /** The object inside window.Capacitor.fromNative(...), or null for other scripts. */
-    static JSONObject fromNative(String js) {
+    public static JSONObject fromNative(String js) {
         String head = "window.Capacitor.fromNative(";
         if (!js.startsWith(head)) return null;
         try {
@@ -153,7 +173,7 @@ public final class Host {
     private static int nextWidgetId = 100;
 
     /** Places a widget of the provider at the size in dp and sends it the update broadcast. */
-    static int place(Class<?> provider, int wDp, int hDp) {
+    public static int place(Class<?> provider, int wDp, int hDp) {
         int id = nextWidgetId++;
         AppWidgetManager m = AppWidgetManager.getInstance(app());
         shadowOf(m).setAllowedToBindAppWidgets(true);
@@ -164,7 +184,7 @@ public final class Host {
     }
 
     /** Resizes a placed widget as the home screen does. */
-    static void resize(Class<?> provider, int id, int wDp, int hDp) {
+    public static void resize(Class<?> provider, int id, int wDp, int hDp) {
         Bundle o = sizeOptions(wDp, hDp);
         AppWidgetManager.getInstance(app()).updateAppWidgetOptions(id, o);
         app().sendBroadcast(toProvider(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED, provider)
@@ -173,11 +193,11 @@ public final class Host {
     }
 
     /** Removes a widget; the provider hears of the last one of its kind through DISABLED. */
-    static void remove(Class<?> provider, int id) {
+    public static void remove(Class<?> provider, int id) {
         Map<Integer, ?> placed = ReflectionHelpers.getField(shadowOf(AppWidgetManager.getInstance(app())), "widgetInfos");
         placed.remove(id);
         app().sendBroadcast(toProvider(AppWidgetManager.ACTION_APPWIDGET_DELETED, provider)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
         if (AppWidgetManager.getInstance(app()).getAppWidgetIds(new ComponentName(app(), provider)).length == 0) {
             app().sendBroadcast(toProvider(AppWidgetManager.ACTION_APPWIDGET_DISABLED, provider));
         }
@@ -205,7 +225,7 @@ public final class Host {
     }
 
     /** Lets the broadcasts sent so far reach their receivers and the cards they draw finish. */
-    static void settle() {
+    public static void settle() {
         shadowOf(Looper.getMainLooper()).idle();
         try {
             java.util.concurrent.ExecutorService draw = ReflectionHelpers.getStaticField(
@@ -218,14 +238,14 @@ public final class Host {
     }
 
     /** What the home screen shows for a widget: the card view of its last update, or null. */
-    static android.widget.ImageView card(int id) {
+    public static android.widget.ImageView card(int id) {
         ShadowAppWidgetManager m = shadowOf(AppWidgetManager.getInstance(app()));
         android.view.View v = m.getViewFor(id);
         return v == null ? null : v.findViewById(R.id.ew_card);
     }
 
     /** Lets the work the app enqueued run to its end. */
-    static void drainWork() throws Exception {
+    public static void drainWork() throws Exception {
         WorkManager wm = WorkManager.getInstance(app());
         until(() -> {
             try {
