@@ -3,6 +3,7 @@ package com.bravovan.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.WindowManager;
 
@@ -23,6 +24,7 @@ public class MainActivityTest {
             assertNotNull(p, a.getBridge().getPlugin(p));
         }
         assertTrue((a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
+        assertEquals(a.getColor(R.color.ew_splash_bg), shadowOf(a.getBridge().getWebView()).getBackgroundColor());
         assertEquals("cockpit", Host.call(a, "CockpitAudio", "enter", "{}").getJSONObject("data").getString("mode"));
     }
 }
