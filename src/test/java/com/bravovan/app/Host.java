@@ -23,7 +23,6 @@ import android.webkit.WebView;
 
 import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
-import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
@@ -109,6 +108,7 @@ public final class Host {
                 Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             BitmapFactory.decodeFile(png.getPath());
+            png.delete();
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
@@ -261,16 +261,12 @@ public final class Host {
     }
 
     /** Lets the work the app enqueued run to its end. */
-    public static void drainWork() throws Exception {
+    public static void drainWork() {
         WorkManager wm = WorkManager.getInstance(app());
         until(() -> {
             try {
-                for (String name : new String[] {"ew-widgets-now"}) {
-                    for (WorkInfo w : wm.getWorkInfosForUniqueWork(name).get()) {
-                        if (!w.getState().isFinished()) return false;
-                    }
-                }
-                return true;
+                return wm.getWorkInfosForUniqueWork("ew-widgets-now").get().stream()
+                        .allMatch(w -> w.getState().isFinished());
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
