@@ -188,7 +188,7 @@ public final class Host {
 
     private static int nextWidgetId = 100;
 
-    /** Places a widget of the provider at the size in dp and sends it the update broadcast. */
+    /** Places a widget of the provider at the size in dp, sends it the update broadcast and waits for its card. */
     public static int place(Class<?> provider, int wDp, int hDp) {
         int id = nextWidgetId++;
         AppWidgetManager m = AppWidgetManager.getInstance(app());
@@ -196,6 +196,7 @@ public final class Host {
         m.bindAppWidgetIdIfAllowed(id, new ComponentName(app(), provider), sizeOptions(wDp, hDp));
         app().sendBroadcast(toProvider(AppWidgetManager.ACTION_APPWIDGET_UPDATE, provider)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
+        settle();
         return id;
     }
 
@@ -206,6 +207,7 @@ public final class Host {
         app().sendBroadcast(toProvider(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED, provider)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, o));
+        settle();
     }
 
     /** Removes a widget; the provider hears of the last one of its kind through DISABLED. */
@@ -217,6 +219,7 @@ public final class Host {
         if (AppWidgetManager.getInstance(app()).getAppWidgetIds(new ComponentName(app(), provider)).length == 0) {
             app().sendBroadcast(toProvider(AppWidgetManager.ACTION_APPWIDGET_DISABLED, provider));
         }
+        settle();
     }
 
     /**

@@ -79,7 +79,6 @@ public class Start {
     private void widget(String kind, String size) {
         String[] wh = size.split("x");
         int id = Host.place(KINDS.get(kind), Integer.parseInt(wh[0]), Integer.parseInt(wh[1]));
-        Host.settle();
         placed.put(id, kind);
         describe(id);
     }

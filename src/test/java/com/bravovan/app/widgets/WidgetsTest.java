@@ -74,12 +74,6 @@ public class WidgetsTest {
         return ((BitmapDrawable) Host.card(id).getDrawable()).getBitmap();
     }
 
-    private int place(Class<?> provider, int w, int h) {
-        int id = Host.place(provider, w, h);
-        Host.settle();
-        return id;
-    }
-
     // ── Cards ──
 
     @Test public void metarCardInEachFamily() throws Exception {
@@ -87,7 +81,7 @@ public class WidgetsTest {
         cache("taf", "taf.json");
         cache("ad", "aerodrome.json");
         for (int[] size : new int[][] {{180, 180}, {360, 180}, {360, 400}}) {
-            int id = place(MetarWidgetProvider.class, size[0], size[1]);
+            int id = Host.place(MetarWidgetProvider.class, size[0], size[1]);
             String d = described(id);
             assertTrue(d, d.contains("VOBL") && d.contains("VFR") && d.contains("270"));
             assertEquals(size[0], bitmap(id).getWidth());
@@ -95,16 +89,16 @@ public class WidgetsTest {
     }
 
     @Test public void cardsWithoutDataAreUnavailable() {
-        String metar = described(place(MetarWidgetProvider.class, 360, 180));
+        String metar = described(Host.place(MetarWidgetProvider.class, 360, 180));
         assertTrue(metar, metar.contains("METAR for VOBL is unavailable"));
-        String notam = described(place(NotamWidgetProvider.class, 360, 180));
+        String notam = described(Host.place(NotamWidgetProvider.class, 360, 180));
         assertTrue(notam, notam.contains("NOTAMs for VOBL is unavailable"));
     }
 
     @Test public void notamCardFromCache() throws Exception {
         cache("notam", "notam.json");
         cache("ad", "aerodrome.json");
-        String d = described(place(NotamWidgetProvider.class, 360, 400));
+        String d = described(Host.place(NotamWidgetProvider.class, 360, 400));
         assertTrue(d, d.startsWith("NOTAMs for VOBL. 2 in force, including a runway closure. RWY 09L/27R closed"));
     }
 
@@ -114,7 +108,7 @@ public class WidgetsTest {
         for (String shape : new String[] {"sq", "wide"}) {
             Files.copy(DATA.resolve("VOBL/radar.png"), WxFetch.mapFile(c, "VOBL", shape).toPath());
         }
-        String d = described(place(RadarWidgetProvider.class, 360, 180));
+        String d = described(Host.place(RadarWidgetProvider.class, 360, 180));
         assertEquals("VOBL weather radar. Rain 20 nm WSW, closing in. 24 degrees.", d);
     }
 
@@ -123,18 +117,18 @@ public class WidgetsTest {
         WidgetStore.putCache(c, "mosaic", "IN", Files.readString(DATA.resolve("mosaic.json")));
         Files.copy(DATA.resolve("radar/frames/0600.png"), WxFetch.mapFile(c, "IN", "mosaic").toPath());
         for (int[] size : new int[][] {{180, 180}, {360, 180}, {360, 400}}) {
-            String d = described(place(RadarWidgetProvider.class, size[0], size[1]));
+            String d = described(Host.place(RadarWidgetProvider.class, size[0], size[1]));
             assertTrue(d, d.startsWith("VOBL weather radar. Rain ") && d.contains(" nm W"));
         }
         // Without the mosaic the map still draws, but there is no radar to read.
         WxFetch.mapFile(c, "IN", "mosaic").delete();
-        assertTrue(described(place(RadarWidgetProvider.class, 360, 180)).contains("Radar unavailable"));
+        assertTrue(described(Host.place(RadarWidgetProvider.class, 360, 180)).contains("Radar unavailable"));
     }
 
     @Test public void studyCardNextUpAndCardTapsOpenTheirLinks() {
         WidgetStore.setStudyJson(c, "{\"signedIn\":true,\"rt\":{\"id\":\"r7\",\"title\":\"Readback\",\"minutes\":6},"
                 + "\"resume\":{\"url\":\"bravovan://learn/chapter/3\",\"title\":\"Meteorology\"}}");
-        int id = place(StudyWidgetProvider.class, 360, 180);
+        int id = Host.place(StudyWidgetProvider.class, 360, 180);
         assertTrue(described(id).startsWith("0 day streak. 0 of 30 XP today."));
         View home = shadowOf(AppWidgetManager.getInstance(c)).getViewFor(id);
         home.findViewById(R.id.ew_hit).performClick();
@@ -154,17 +148,16 @@ public class WidgetsTest {
     // ── Home screen ──
 
     @Test public void resizeRedrawsOnlyThatWidget() {
-        int small = place(StudyWidgetProvider.class, 180, 180);
-        int other = place(StudyWidgetProvider.class, 180, 180);
+        int small = Host.place(StudyWidgetProvider.class, 180, 180);
+        int other = Host.place(StudyWidgetProvider.class, 180, 180);
         Bitmap before = bitmap(other);
         Host.resize(StudyWidgetProvider.class, small, 360, 180);
-        Host.settle();
         assertEquals(360, bitmap(small).getWidth());
         assertSame(before, bitmap(other));
     }
 
     @Test public void refreshTapEnqueuesAOneShotRefresh() throws Exception {
-        int id = place(MetarWidgetProvider.class, 360, 180);
+        int id = Host.place(MetarWidgetProvider.class, 360, 180);
         WorkManager wm = WorkManager.getInstance(c);
         wm.cancelUniqueWork(WxRefreshWorker.NOW).getResult().get();
         wm.pruneWork().getResult().get();
@@ -176,16 +169,14 @@ public class WidgetsTest {
     }
 
     @Test public void removingWidgetsForgetsOverridesAndTheLastCancelsRefresh() throws Exception {
-        int a = place(MetarWidgetProvider.class, 360, 180);
-        int b = place(NotamWidgetProvider.class, 360, 180);
+        int a = Host.place(MetarWidgetProvider.class, 360, 180);
+        int b = Host.place(NotamWidgetProvider.class, 360, 180);
         WidgetStore.setOverride(c, a, "VIDP");
         Host.remove(MetarWidgetProvider.class, a);
-        Host.settle();
         assertEquals("", WidgetStore.override(c, a));
         WorkManager wm = WorkManager.getInstance(c);
         assertEquals(WorkInfo.State.ENQUEUED, wm.getWorkInfosForUniqueWork(WxRefreshWorker.PERIODIC).get().get(0).getState());
         Host.remove(NotamWidgetProvider.class, b);
-        Host.settle();
         assertEquals(WorkInfo.State.CANCELLED, wm.getWorkInfosForUniqueWork(WxRefreshWorker.PERIODIC).get().get(0).getState());
     }
 
@@ -194,11 +185,11 @@ public class WidgetsTest {
     @Test public void refreshFetchesEveryStationIntoTheCacheAndRedraws() throws Exception {
         api = new WeatherApi(DATA, 0);
         WidgetStore.setApiBase(c, "http://127.0.0.1:" + api.port());
-        int metar = place(MetarWidgetProvider.class, 360, 180);
-        int pinned = place(MetarWidgetProvider.class, 360, 180);
+        int metar = Host.place(MetarWidgetProvider.class, 360, 180);
+        int pinned = Host.place(MetarWidgetProvider.class, 360, 180);
         WidgetStore.setOverride(c, pinned, "VIDP");
-        int notam = place(NotamWidgetProvider.class, 360, 180);
-        int radar = place(RadarWidgetProvider.class, 360, 180);
+        int notam = Host.place(NotamWidgetProvider.class, 360, 180);
+        int radar = Host.place(RadarWidgetProvider.class, 360, 180);
         WxRefreshWorker.refreshNow(c, true);
         Host.drainWork();
         Host.settle();
@@ -217,7 +208,7 @@ public class WidgetsTest {
         api = new WeatherApi(DATA, 0);
         WidgetStore.setApiBase(c, "http://127.0.0.1:" + api.port());
         WidgetStore.setHomeStation(c, "VIDP");
-        place(RadarWidgetProvider.class, 360, 180);
+        Host.place(RadarWidgetProvider.class, 360, 180);
         WxRefreshWorker.refreshNow(c, true);
         Host.drainWork();
         assertTrue(WidgetStore.failed(c, "radar", "VIDP"));
@@ -228,7 +219,7 @@ public class WidgetsTest {
     // ── Configure dialog ──
 
     @Test public void configureDialogPinsAFourLetterCode() {
-        int id = place(MetarWidgetProvider.class, 360, 180);
+        int id = Host.place(MetarWidgetProvider.class, 360, 180);
         ActivityController<StationConfigActivity> dialog = Robolectric.buildActivity(StationConfigActivity.class,
                 new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup();
         StationConfigActivity a = dialog.get();
