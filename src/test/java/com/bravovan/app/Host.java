@@ -158,6 +158,18 @@ public final class Host {
         return id;
     }
 
+    /**
+     * Adds a page listener for a plugin's event, as the page does, and waits until the plugin
+     * holds it (the bridge adds it on its own thread); returns its callback id.
+     */
+    public static String listen(MainActivity a, String plugin, String event) throws Exception {
+        String id = post(a, plugin, "addListener", new JSONObject().put("eventName", event).toString());
+        Object instance = a.getBridge().getPlugin(plugin).getInstance();
+        until(() -> ReflectionHelpers.callInstanceMethod(instance, "hasListeners",
+                ReflectionHelpers.ClassParameter.from(String.class, event)), 10_000);
+        return id;
+    }
+
     /** Waits for what the bridge sends the page under a callback id. */
     public static JSONObject await(String callbackId) {
         JSONObject[] reply = new JSONObject[1];

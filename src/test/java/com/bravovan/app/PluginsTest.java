@@ -87,7 +87,7 @@ public class PluginsTest {
     @Test public void screenshotsReachThePageWhileStarted() throws Exception {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         a = c.get();
-        String listener = Host.post(a, "ContentProtection", "addListener", "{\"eventName\":\"screenshotTaken\"}");
+        String listener = Host.listen(a, "ContentProtection", "screenshotTaken");
         Object handler = ReflectionHelpers.getField(a, "mScreenCaptureCallbackHandler");
         Object observer = ReflectionHelpers.getField(handler, "mObserver");
         ReflectionHelpers.callInstanceMethod(observer, "onScreenCaptured");
@@ -110,7 +110,7 @@ public class PluginsTest {
                 StateFlowKt.MutableStateFlow(new WindowLayoutInfo(Collections.emptyList()));
         WindowInfoTracker.overrideDecorator(tracker -> activity -> layout);
         a = Host.launch();
-        String listener = Host.post(a, "Foldable", "addListener", "{\"eventName\":\"foldChanged\"}");
+        String listener = Host.listen(a, "Foldable", "foldChanged");
         Host.PAGE.clear();
         layout.setValue(new WindowLayoutInfo(List.of(new Hinge())));
         JSONObject event = Host.await(listener).getJSONObject("data");
