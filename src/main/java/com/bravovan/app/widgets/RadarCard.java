@@ -303,7 +303,7 @@ final class RadarCard {
     /** Leg from the panel centre toward the nearest rain, ending in a ring or an edge triangle. */
     private static void pointer(Gfx g, Data d, RectF rect, boolean compact) {
         if (!d.radarOK || d.nearestNm == null || d.bearing == null) return;
-        if (d.nearestNm <= 5 || d.map == null || d.lat == null) return;    // overhead: headline alone
+        if (Math.round(d.nearestNm) <= 5 || d.map == null || d.lat == null) return;    // overhead: headline alone
         // The larger ratio is the cover-style scale. All distances below assume the map is drawn
         // at this scale.
         float scale = Math.max(rect.width() / d.map.getWidth(), rect.height() / d.map.getHeight());

@@ -40,7 +40,7 @@ final class Unavailable {
         // The tap area is 40 units square, twice the drawn 20-unit circle, to make the button
         // easier to hit.
         f.refresh = new RectF(bx - 20, by - 20, bx + 20, by + 20);
-        f.description = "BravoVan " + what + " for " + station
+        f.description = "BravoVan " + what + (station != null ? " for " + station : "")
                 + " is unavailable. Double tap the refresh arrow to retry.";
     }
 }

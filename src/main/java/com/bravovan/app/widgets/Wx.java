@@ -1032,9 +1032,9 @@ public final class Wx {
                     lines.add(s);
                 }
             }
-            // With no E) clause, the first non-empty line is dropped, because it is the header and
-            // not the effect.
-            if (!lines.isEmpty()) {
+            // With no E) clause, the raw text's first non-empty line is dropped, because it is the
+            // header and not the effect. The plain reading has no header.
+            if (!a.raw.isEmpty() && !lines.isEmpty()) {
                 lines.remove(0);
             }
             if (!lines.isEmpty()) {

@@ -100,6 +100,10 @@ public class WidgetsTest {
         cache("ad", "aerodrome.json");
         String d = described(Host.place(NotamWidgetProvider.class, 360, 400));
         assertTrue(d, d.startsWith("NOTAMs for VOBL. 2 in force, including a runway closure. RWY 09L/27R closed"));
+        // Without raw text the one-line plain reading is the effect, not a header.
+        WidgetStore.putCache(c, "notam", "VOBL", "{\"items\": [{\"notam_id\": \"A1/26\", \"decoded\": {\"plain\": \"RWY 09 CLSD\"}}]}");
+        d = described(Host.place(NotamWidgetProvider.class, 360, 180));
+        assertTrue(d, d.startsWith("NOTAMs for VOBL. 1 in force, including a runway closure. RWY 09 closed"));
     }
 
     @Test public void radarCardOverStationImages() throws Exception {
