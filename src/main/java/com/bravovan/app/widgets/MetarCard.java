@@ -177,7 +177,7 @@ final class MetarCard {
         boolean night = light == Wx.Light.NIGHT;
         // Cloud is white by day, slate at night and rose at dawn and dusk; darker when it rains.
         boolean dark = scene != Wx.Sky.PARTLY && scene != Wx.Sky.CLOUDY && scene != Wx.Sky.SNOW;
-        int cloud = light == Wx.Light.DAY ? (dark ? 0xFF8792A6 : 0xFFFFFFFF)
+        int cloud = light == Wx.Light.DAY ? (dark ? 0xFF8792A6 : Gfx.WHITE)
                 : night ? (dark ? 0xFF2A3244 : 0xFF56637D) : (dark ? 0xFF6B5A6A : 0xFFF3CDB8);
         switch (scene) {
             case CLEAR:
@@ -265,7 +265,7 @@ final class MetarCard {
     static float station(Gfx g, String ident, boolean followsProfile, float x, float y, float size, float maxW) {
         String s = ident == null || ident.isEmpty() ? "—" : ident;
         float house = followsProfile ? 4 + size * 0.52f : 0;
-        float end = g.textFit(s, x, y, size, Gfx.BLACK, -1, maxW - house, 0.7f, Paint.Align.LEFT, true);
+        float end = g.textFit(s, x, y, size, Gfx.BLACK, Gfx.WHITE, maxW - house, 0.7f, Paint.Align.LEFT, true);
         if (followsProfile) g.house(x + end + 4 + size * 0.26f, y + size * 0.37f, size * 0.52f, Gfx.white(0.7));
         return x + end + house;
     }
@@ -276,7 +276,7 @@ final class MetarCard {
         if (cat == null) {
             return g.capsule("—", x, y, size, Gfx.BLACK, Gfx.white(0.12), Gfx.white(0.75), Gfx.white(0.4), size * 0.75f, size * 0.3f, false);
         }
-        return g.capsule(cat.code, x, y, size, Gfx.BLACK, Gfx.alpha(Wx.catColor(cat), standby ? 0.85 : 1), -1,
+        return g.capsule(cat.code, x, y, size, Gfx.BLACK, Gfx.alpha(Wx.catColor(cat), standby ? 0.85 : 1), Gfx.WHITE,
                 Gfx.white(0.35), size * 0.6f, size * 0.3f, false);
     }
 
@@ -305,7 +305,7 @@ final class MetarCard {
 
     /** The temperature in whole degrees; a dash when not reported. */
     static void tempText(Gfx g, Wx.Metar m, float x, float y, float size, float maxW) {
-        g.textFit(m.tempC == null ? "—" : m.tempC + "°", x, y, size, Gfx.BLACK, -1, maxW, 0.6f, Paint.Align.LEFT, true);
+        g.textFit(m.tempC == null ? "—" : m.tempC + "°", x, y, size, Gfx.BLACK, Gfx.WHITE, maxW, 0.6f, Paint.Align.LEFT, true);
     }
 
     /** Dew point and QNH pills, left to right while they fit; an unreported value gets none. */
@@ -322,10 +322,10 @@ final class MetarCard {
     /** The weather in words, behind a red warning mark when it is heavy, and the wind below. */
     private static void weather(Gfx g, Wx.Metar m, float x, float y, float size, float maxW) {
         float indent = m.heavy() ? size * 1.2f + 4 : 0;
-        if (indent > 0) g.exclaimCircle(x + size * 0.6f, y + size * 0.37f, size * 1.2f, RED, -1);
+        if (indent > 0) g.exclaimCircle(x + size * 0.6f, y + size * 0.37f, size * 1.2f, RED, Gfx.WHITE);
         // false: the same words as the radar card, intensity kept at night too.
-        g.textFit(Wx.condition(m, false), x + indent, y, size, Gfx.HEAVY, -1, maxW - indent, 0.7f, Paint.Align.LEFT, true);
-        g.textFit(windShort(m), x, y + size * 1.4f, size, Gfx.HEAVY, -1, maxW, 0.7f, Paint.Align.LEFT, true);
+        g.textFit(Wx.condition(m, false), x + indent, y, size, Gfx.HEAVY, Gfx.WHITE, maxW - indent, 0.7f, Paint.Align.LEFT, true);
+        g.textFit(windShort(m), x, y + size * 1.4f, size, Gfx.HEAVY, Gfx.WHITE, maxW, 0.7f, Paint.Align.LEFT, true);
     }
 
     /** "270° 12G22 kt", "VRB 3 kt", "Wind calm", or "Wind —" when not reported. */
@@ -410,7 +410,7 @@ final class MetarCard {
                             float x, float y, float w, float h) {
         float ts = Math.max(6.5f, h);
         float lw = g.text(label, x, y + ts * 0.1f, ts * 0.8f, Gfx.BLACK, Gfx.white(0.7), Paint.Align.LEFT, true);
-        g.textFit(value, x + w, y, ts, Gfx.HEAVY, cat == null ? Gfx.white(0.6) : -1, w - lw - 4, 0.7f,
+        g.textFit(value, x + w, y, ts, Gfx.HEAVY, cat == null ? Gfx.white(0.6) : Gfx.WHITE, w - lw - 4, 0.7f,
                 Paint.Align.RIGHT, true);
         float by = y + ts + 3.5f, r = h / 2;
         Path track = new Path();
@@ -423,7 +423,7 @@ final class MetarCard {
         if (frac >= 0) g.rect(x, by, x + fw, by + h, Wx.catColor(cat));
         g.c.restore();
         g.roundStroke(x, by, x + w, by + h, r, Gfx.white(0.25), 0.6f);
-        if (frac >= 0 && frac < 1) g.line(x + fw, by - 1, x + fw, by + h + 1, -1, 1.2f);
+        if (frac >= 0 && frac < 1) g.line(x + fw, by - 1, x + fw, by + h + 1, Gfx.WHITE, 1.2f);
     }
 
     // ── Wind dial ──
@@ -529,7 +529,7 @@ final class MetarCard {
             String s = l.cover + (l.baseFt != null ? " " + Wx.grouped(l.baseFt) + " ft" : "") + (l.type != null ? " " + l.type : "");
             if (g.measure(s, 9, Gfx.HEAVY) + 14 > x + w - cx) break;
             boolean convective = "CB".equals(l.type) || "TCU".equals(l.type);
-            cx += g.capsule(s, cx, y, 9, Gfx.HEAVY, convective ? Gfx.alpha(RED, 0.4) : Gfx.black(0.28), -1,
+            cx += g.capsule(s, cx, y, 9, Gfx.HEAVY, convective ? Gfx.alpha(RED, 0.4) : Gfx.black(0.28), Gfx.WHITE,
                     convective ? RED : Gfx.white(0.16), 7, 3, false) + 5;
         }
         return y + 15;

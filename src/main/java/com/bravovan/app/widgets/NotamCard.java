@@ -91,7 +91,7 @@ final class NotamCard {
         badge(g, ns.active.size(), !ns.closures.isEmpty(), w - p - 15, p + 16, 30);
         float textRight = w - p - 15 - 6;
         float textW = g.text(Wx.staleList(ns.active) ? "NOTAMs (not current)" : "in force", textRight,
-                ns.upcoming > 0 ? p + 7 : p + 12, 8.5f, Gfx.BLACK, -1, Paint.Align.RIGHT, false);
+                ns.upcoming > 0 ? p + 7 : p + 12, 8.5f, Gfx.BLACK, Gfx.WHITE, Paint.Align.RIGHT, false);
         if (ns.upcoming > 0) {
             textW = Math.max(textW, g.text("+" + ns.upcoming + " starting soon", textRight, p + 18, 7.5f,
                     Gfx.MEDIUM, Gfx.white(0.65), Paint.Align.RIGHT, false));
@@ -147,7 +147,7 @@ final class NotamCard {
         badge(g, ns.active.size(), !ns.closures.isEmpty(), w - p - 17, p + 18, 34);
         float rightX = w - p - 17 - 6;
         g.text(ns.active.size() + (Wx.staleList(ns.active) ? " NOTAMs (not current)" : " in force"), rightX,
-                p + 8, 10, Gfx.BLACK, -1, Paint.Align.RIGHT, false);
+                p + 8, 10, Gfx.BLACK, Gfx.WHITE, Paint.Align.RIGHT, false);
         if (ns.upcoming > 0) {
             g.text("+" + ns.upcoming + " starting this week", rightX, p + 21, 8, Gfx.MEDIUM,
                     Gfx.white(0.65), Paint.Align.RIGHT, false);
@@ -225,7 +225,7 @@ final class NotamCard {
     private static void title(Gfx g, Data data, float x, float y, float size, float maxW) {
         g.text("NOTAMs", x, y, size * 0.5f, Gfx.BLACK, GOLD_LIGHT);
         float ty = y + size * 0.5f + 4;
-        float end = g.textFit(data.icao, x, ty, size, Gfx.BLACK, -1, maxW, 0.7f, Paint.Align.LEFT, false);
+        float end = g.textFit(data.icao, x, ty, size, Gfx.BLACK, Gfx.WHITE, maxW, 0.7f, Paint.Align.LEFT, false);
         if (data.followsProfile) {
             g.house(x + end + 4 + size * 0.26f, ty + size * 0.37f, size * 0.52f, Gfx.white(0.6));
         }
@@ -241,7 +241,7 @@ final class NotamCard {
         g.ring(cx, cy, r - 0.5f, Gfx.white(0.6), 1);
         String s = String.valueOf(count);
         float fit = g.fit(s, d * 0.48f, Gfx.BLACK, d * 0.8f, 0.5f);
-        g.text(s, cx, cy - fit * 0.37f, fit, Gfx.BLACK, hasClosure ? -1 : NAVY, Paint.Align.CENTER, false);
+        g.text(s, cx, cy - fit * 0.37f, fit, Gfx.BLACK, hasClosure ? Gfx.WHITE : NAVY, Paint.Align.CENTER, false);
     }
 
     /** The leading NOTAM: a closure octagon or its kind icon, then its title; a check mark
@@ -251,16 +251,16 @@ final class NotamCard {
         float indent = iq + 5;
         if (active.isEmpty()) {
             g.sealCheck(x + iq / 2, y + size * 0.4f, iq, 0xFF34D399, NAVY);
-            g.text("Nothing in force", x + indent, y, size + 0.5f, Gfx.BLACK, -1);
+            g.text("Nothing in force", x + indent, y, size + 0.5f, Gfx.BLACK, Gfx.WHITE);
             return;
         }
         Wx.NotamItem lead = active.get(0);
         if (lead.closesRunway()) {
-            g.xOctagon(x + iq / 2, y + size * 0.4f, iq, lead.kind.color, -1);
+            g.xOctagon(x + iq / 2, y + size * 0.4f, iq, lead.kind.color, Gfx.WHITE);
         } else {
             g.kindIcon(lead.kind, x + iq / 2, y + size * 0.4f, iq * 0.9f, lead.kind.color, 0xFF14254D);
         }
-        g.textFit(lead.title, x + indent, y, size + 0.5f, Gfx.BLACK, -1, maxW - indent, 0.7f, Paint.Align.LEFT, false);
+        g.textFit(lead.title, x + indent, y, size + 0.5f, Gfx.BLACK, Gfx.WHITE, maxW - indent, 0.7f, Paint.Align.LEFT, false);
     }
 
     /** One icon tile per kind with its count. style: 0 = icon and count centered (small),
@@ -299,7 +299,7 @@ final class NotamCard {
         }
         g.roundStroke(x, y, x + w, y + h, r, Gfx.white(on ? 0.25 : 0.1), 0.6f);
 
-        int ink = on ? -1 : Gfx.white(0.38);
+        int ink = on ? Gfx.WHITE : Gfx.white(0.38);
         float iq = style == 2 ? 13 : style == 1 ? 11 : 10;
         float numPx = style == 2 ? 15 : style == 1 ? 12 : 11;
         float cellY = y + h / 2;   // icon and numbers are vertically centered on every card
@@ -333,7 +333,7 @@ final class NotamCard {
             g.circle(x + dot, y + h * 0.37f, dot, statusOk ? 0xFF34D399 : Gfx.white(0.4));
             float sx = x + h * 0.6f + 4;
             float word = sx + (g.text(n.stale ? "Not current" : statusOk ? "Active now" : "Not yet", sx, y,
-                    h, Gfx.BLACK, -1) + 4);
+                    h, Gfx.BLACK, Gfx.WHITE) + 4);
             // On stale data only the "data from" stamp is shown.
             String values = n.stale ? (n.asOf != null ? "data from " + n.asOf : "")
                     : Wx.validityText(n, now);
@@ -355,7 +355,7 @@ final class NotamCard {
             dashed.lineTo(x + w - 2, y + barH / 2);
             g.dashed(dashed, Gfx.white(0.55), 1, 2, 3);
         } else if (n.to > 0) {
-            g.circle(x + fillW, y + barH / 2, h * 0.28f, -1);
+            g.circle(x + fillW, y + barH / 2, h * 0.28f, Gfx.WHITE);
         }
     }
 
@@ -364,16 +364,16 @@ final class NotamCard {
         float sq = 24;
         g.round(x, y, x + sq, y + sq, 6, n.kind.color);
         if (n.closesRunway()) {
-            g.xOctagon(x + sq / 2, y + sq / 2, 14, -1, n.kind.color);
+            g.xOctagon(x + sq / 2, y + sq / 2, 14, Gfx.WHITE, n.kind.color);
         } else {
-            g.kindIcon(n.kind, x + sq / 2, y + sq / 2, 13, -1, n.kind.color);
+            g.kindIcon(n.kind, x + sq / 2, y + sq / 2, 13, Gfx.WHITE, n.kind.color);
         }
         float tx = x + sq + 7, tw = w - sq - 7;
         String valid = Wx.validityText(n, now);
         float vw = g.measure(valid, 8, Gfx.BLACK);
         g.text(valid, x + w, y + 0.5f, 8, Gfx.BLACK, brighten(n.kind.color), Paint.Align.RIGHT, false);
         // The title leaves room for the right-aligned validity text plus 50 for the id.
-        float end = g.textFit(n.title, tx, y, 10, Gfx.BLACK, -1, tw - vw - 50, 0.75f, Paint.Align.LEFT, false);
+        float end = g.textFit(n.title, tx, y, 10, Gfx.BLACK, Gfx.WHITE, tw - vw - 50, 0.75f, Paint.Align.LEFT, false);
         g.textFit(n.id, tx + end + 4, y + 1.5f, 7.5f, Gfx.MONO, Gfx.white(0.5), tw - vw - end - 10, 0.8f, Paint.Align.LEFT, false);
         g.textFit(n.detail, tx, y + 13, 8.5f, Gfx.MEDIUM, Gfx.white(0.82), tw, 0.9f, Paint.Align.LEFT, false);
         validityBar(g, n, now, tx, y + 25, tw, 6, false);
@@ -524,7 +524,7 @@ final class NotamCard {
                     float my = mark * runLen;
                     float arm = width * 0.95f;
                     for (int size = 0; size < 2; size++) {
-                        int color = size == 0 ? 0xFFFFFFFF : 0xFFEF4444;
+                        int color = size == 0 ? Gfx.WHITE : 0xFFEF4444;
                         float stroke = size == 0 ? width * 0.42f : width * 0.26f;
                         g.line(-arm, my - arm, arm, my + arm, color, stroke);
                         g.line(arm, my - arm, -arm, my + arm, color, stroke);

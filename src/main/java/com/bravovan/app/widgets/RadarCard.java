@@ -178,11 +178,11 @@ final class RadarCard {
         android.graphics.Paint fade = new android.graphics.Paint();
         // Keeps the artwork fully above 22% of the height and fades it to nothing by 42%; CLAMP
         // leaves everything below 42% fully erased.
-        fade.setShader(new LinearGradient(0, b * 0.22f, 0, b * 0.42f, 0xFF000000, 0, Shader.TileMode.CLAMP));
+        fade.setShader(new LinearGradient(0, b * 0.22f, 0, b * 0.42f, Color.BLACK, Color.TRANSPARENT, Shader.TileMode.CLAMP));
         fade.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
         c.drawRect(0, 0, r, b, fade); c.restoreToCount(layer);
         android.graphics.Paint scrim = new android.graphics.Paint();
-        scrim.setShader(new LinearGradient(0, b * 0.62f, 0, b, 0x00000000, Gfx.black(0.35), Shader.TileMode.CLAMP));
+        scrim.setShader(new LinearGradient(0, b * 0.62f, 0, b, Color.TRANSPARENT, Gfx.black(0.35), Shader.TileMode.CLAMP));
         c.drawRect(0, b * 0.62f, r, b, scrim);
         // Station / temperature / wind row
         float past = MetarCard.station(g, m.station, d.followsProfile, 14, 14, 13, r * 0.5f);

@@ -3,6 +3,7 @@ package com.bravovan.app.widgets;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
@@ -184,7 +185,7 @@ final class RadarMapAndroid {
         // 4. The place itself.
         float rr = Math.max(4f, px / 70f);
         p.setStyle(Paint.Style.FILL);
-        p.setColor(0xFFFFFFFF);
+        p.setColor(Color.WHITE);
         cv.drawCircle(px / 2f, py / 2f, rr + 1.5f, p);   // white halo
         p.setColor(isNight ? 0xFFF5D97A : 0xFFC9981F);
         cv.drawCircle(px / 2f, py / 2f, rr, p);

@@ -64,13 +64,13 @@ public class StationConfigActivity extends Activity {
         } else {
             // Older Android has no palette to read, so use fixed colours.
             accent  = dark ? 0xFF8FB2FF : 0xFF2E6BE5;
-            surface = dark ? 0xFF111827 : 0xFFFFFFFF;
+            surface = dark ? 0xFF111827 : Color.WHITE;
             text    = dark ? 0xFFF1F5F9 : 0xFF0D1629;
             subtext = dark ? 0xFF94A3B8 : 0xFF475569;
         }
         // Text colour on the filled Save button.
         int onAccent = dark && Build.VERSION.SDK_INT >= 31
-                ? getColor(android.R.color.system_accent1_800) : 0xFFFFFFFF;
+                ? getColor(android.R.color.system_accent1_800) : Color.WHITE;
 
         String home = WidgetStore.homeStation(this);
         String saved0 = WidgetStore.override(this, widgetId);

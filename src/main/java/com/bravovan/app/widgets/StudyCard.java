@@ -294,13 +294,13 @@ final class StudyCard {
         float numW = w - pad - 52.16f;
         flame(g, pad, pad, 38, s.countedToday(), s.atRisk());
         if (s.signedIn()) {
-            g.textFit(String.valueOf(s.streak()), 52.16f, 15, 34, Gfx.BLACK, 0xFFFFFFFF,
+            g.textFit(String.valueOf(s.streak()), 52.16f, 15, 34, Gfx.BLACK, Gfx.WHITE,
                     numW, 0.6f, Paint.Align.LEFT, false);
             g.text(s.atRisk() ? "ends tonight" : "day streak", 52.16f, 43, 11, Gfx.HEAVY,
                     s.atRisk() ? AMBER : Gfx.white(0.72));
         } else {
-            g.text("Start a", 52.16f, 18, 15, Gfx.BLACK, 0xFFFFFFFF);
-            g.text("streak", 52.16f, 35, 15, Gfx.BLACK, 0xFFFFFFFF);
+            g.text("Start a", 52.16f, 18, 15, Gfx.BLACK, Gfx.WHITE);
+            g.text("streak", 52.16f, 35, 15, Gfx.BLACK, Gfx.WHITE);
         }
 
         // Coaching line pins to the floor, at most two lines.
@@ -379,7 +379,7 @@ final class StudyCard {
         // Text column is centred in the same height as the ring, and never starts above 14.
         float y = Math.max(14, (body + up - block) / 2f);
 
-        for (String l : lines) { g.text(l, x, y, 12, Gfx.BLACK, 0xFFFFFFFF); y += 15; }
+        for (String l : lines) { g.text(l, x, y, 12, Gfx.BLACK, Gfx.WHITE); y += 15; }
         y += 6;
 
         continueCard(g, s, x, y, colW, 44);
@@ -414,7 +414,7 @@ final class StudyCard {
         float numSize = size * 0.24f;
         g.text(num, cx, cy + size * 0.1f,
                 g.fit(num, numSize, Gfx.BLACK, size * 0.6f, 0.6f),
-                Gfx.BLACK, 0xFFFFFFFF, Paint.Align.CENTER, false);
+                Gfx.BLACK, Gfx.WHITE, Paint.Align.CENTER, false);
 
         // Sits 5 below the ring's outer edge.
         g.text(s.xpToday() + "/" + s.goal() + " XP", cx, cy + r + stroke / 2f + 5, 10.5f,
@@ -437,7 +437,7 @@ final class StudyCard {
         g.text(resume == null ? "START LEARNING" : "CONTINUE",
                 tx, y + 6, 9, Gfx.BLACK, Gfx.white(0.72));
         g.textFit(resume == null ? "Pick up a chapter" : resume.optString("title", "Your chapter"),
-                tx, y + 17, 12.5f, Gfx.BLACK, 0xFFFFFFFF, textW,
+                tx, y + 17, 12.5f, Gfx.BLACK, Gfx.WHITE, textW,
                 0.8f, Paint.Align.LEFT, false);
         String sub = resume == null || resume.isNull("subtitle") ? null : resume.optString("subtitle", null);
         if (sub != null) {
@@ -465,8 +465,8 @@ final class StudyCard {
             // The right text is measured first, and the title fits into what remains after the
             // icon, a 6 gap, the right text and another 6 gap.
             float rw = right == null ? 0 : g.measure(right, 11, Gfx.BLACK);
-            if (right != null) g.text(right, x + w, y + 1, 11, Gfx.BLACK, 0xFFFFFFFF, Paint.Align.RIGHT, false);
-            g.textFit(title, x + s + 6, y + 1, 11, Gfx.HEAVY, 0xFFFFFFFF,
+            if (right != null) g.text(right, x + w, y + 1, 11, Gfx.BLACK, Gfx.WHITE, Paint.Align.RIGHT, false);
+            g.textFit(title, x + s + 6, y + 1, 11, Gfx.HEAVY, Gfx.WHITE,
                     w - s - 6 - rw - 6, 0.8f, Paint.Align.LEFT, false);
         }
     }
@@ -569,9 +569,9 @@ final class StudyCard {
                 g.circle(cx, cy, dot / 2, Gfx.white(0.22));
             }
             // Today gets a white ring 2 outside its dot.
-            if (today) g.ring(cx, cy, dot / 2 + 2, 0xFFFFFFFF, 1.4f);
+            if (today) g.ring(cx, cy, dot / 2 + 2, Gfx.WHITE, 1.4f);
             g.text(labels[i], cx, y + dot + 3, dot * 0.55f, Gfx.BLACK,
-                    today ? 0xFFFFFFFF : Gfx.white(0.72), Paint.Align.CENTER, false);
+                    today ? Gfx.WHITE : Gfx.white(0.72), Paint.Align.CENTER, false);
         }
     }
 
