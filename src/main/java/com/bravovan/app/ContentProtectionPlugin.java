@@ -69,7 +69,7 @@ public class ContentProtectionPlugin extends Plugin {
         // Screen capture callbacks exist from API 34; the null check stops repeated starts from
         // registering twice, and a SecurityException leaves the field null so the next start
         // retries.
-        if (Build.VERSION.SDK_INT >= 34 && captureCallback == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && captureCallback == null) {
             Activity.ScreenCaptureCallback cb = () -> {
                 Log.i(TAG, "screenshot detected");
                 notifyListeners("screenshotTaken", new JSObject());
@@ -87,7 +87,7 @@ public class ContentProtectionPlugin extends Plugin {
         super.handleOnStop();
         // Clearing the field lets the next start register a fresh callback; unregister errors are
         // ignored.
-        if (Build.VERSION.SDK_INT >= 34 && captureCallback != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && captureCallback != null) {
             try { getActivity().unregisterScreenCaptureCallback((Activity.ScreenCaptureCallback) captureCallback); } catch (Exception ignored) {}
             captureCallback = null;
         }

@@ -96,7 +96,7 @@ abstract class BaseWidgetProvider extends AppWidgetProvider {
     @Override
     public void onReceive(Context context, Intent intent) {
         // The REFRESH action forces a weather fetch instead of a normal update dispatch.
-        if ("com.bravovan.app.widgets.REFRESH".equals(intent.getAction())) {
+        if (WidgetUpdater.ACTION_REFRESH.equals(intent.getAction())) {
             // Returning here means REFRESH never reaches the framework's normal dispatch.
             WxRefreshWorker.refreshNow(context, true);
             return;

@@ -52,7 +52,7 @@ public class StationConfigActivity extends Activity {
 
         // On Android 12+ take the system's Material You palette.
         int accent, surface, text, subtext;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             accent  = getColor(dark ? android.R.color.system_accent1_200
                                     : android.R.color.system_accent1_600);
             surface = getColor(dark ? android.R.color.system_neutral1_900
@@ -69,7 +69,7 @@ public class StationConfigActivity extends Activity {
             subtext = dark ? 0xFF94A3B8 : 0xFF475569;
         }
         // Text colour on the filled Save button.
-        int onAccent = dark && Build.VERSION.SDK_INT >= 31
+        int onAccent = dark && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 ? getColor(android.R.color.system_accent1_800) : Color.WHITE;
 
         String home = WidgetStore.homeStation(this);

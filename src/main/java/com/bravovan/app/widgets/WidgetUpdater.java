@@ -207,7 +207,7 @@ public final class WidgetUpdater {
             int mw = sq ? 340 : 600;
             int mh = sq ? 340 : 300;
             RadarMapAndroid.Built b = RadarMapAndroid.render(
-                    c, d.lat, d.lon, mw, mh, 9.0, d.night,
+                    c, d.lat, d.lon, mw, mh, RadarCard.SPAN_LON_DEG, d.night,
                     mosaic, baseS, baseW, baseN, baseE,
                     222.24);
             // The mosaic is released once it has been rendered into b.image.
@@ -303,7 +303,7 @@ public final class WidgetUpdater {
         int maxW = opts.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH);
         int minH = opts.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
         int maxH = opts.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             java.util.List<SizeF> sizes = opts.getParcelableArrayList(
                     AppWidgetManager.OPTION_APPWIDGET_SIZES);
             if (sizes != null && !sizes.isEmpty()) {
@@ -331,7 +331,7 @@ public final class WidgetUpdater {
     }
 
     static float cornerRadiusDp(Context c) {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             try {
                 // The system dimension is in px and is converted to dp here.
                 return c.getResources().getDimension(
