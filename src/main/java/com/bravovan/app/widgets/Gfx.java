@@ -324,16 +324,15 @@ final class Gfx {
             // In this mode the caller passes the right edge, so the pill grows leftward.
             leftX -= width;
         }
-        float top = y;
         float bottom = y + height;
-        round(leftX, top, leftX + width, bottom, height / 2f, bg);
+        round(leftX, y, leftX + width, bottom, height / 2f, bg);
         // Zero is fully transparent, so it serves as the no-rim value.
         if (stroke != 0) {
-            roundStroke(leftX, top, leftX + width, bottom, height / 2f, stroke, 0.8f);
+            roundStroke(leftX, y, leftX + width, bottom, height / 2f, stroke, 0.8f);
         }
-        // top + padV is the glyph-box top, which text() converts to a baseline. The 0.02 nudge
+        // y + padV is the glyph-box top, which text() converts to a baseline. The 0.02 nudge
         // lowers the label slightly.
-        text(label, leftX + padH, top + padV + size * 0.02f, size, typeface, fg);
+        text(label, leftX + padH, y + padV + size * 0.02f, size, typeface, fg);
         return width;
     }
 

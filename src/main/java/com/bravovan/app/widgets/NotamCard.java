@@ -98,8 +98,7 @@ final class NotamCard {
         }
         float btnR = 8;
         // The button sits left of the wider of the two right-aligned lines, so it clears both.
-        RectF hit = refreshButton(g, textRight - textW - btnR - 8, p + 16, btnR);
-        f.refresh = hit;
+        f.refresh = refreshButton(g, textRight - textW - btnR - 8, p + 16, btnR);
 
         // "Also in force" rows need more height than this band has, so only show them when
         // there's room. The diagram and tile grid shrink to fit above them.

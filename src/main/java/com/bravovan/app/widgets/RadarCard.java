@@ -53,7 +53,7 @@ final class RadarCard {
         Double km = Wx.optDouble(j, "nearest_rain_km");
         // Converts km to nautical miles (1 nm = 1.852 km); for example, 37.04 km becomes 20 nm.
         d.nearestNm = km == null ? null : km / 1.852;
-        Integer brg = Wx.optInt(j, "nearest_rain_bearing_deg"); d.bearing = brg;
+        d.bearing = Wx.optInt(j, "nearest_rain_bearing_deg");
         d.trend = Wx.optStr(j, "rain_trend");
         // Without the key, the default of 160 nm stays.
         Double sk = Wx.optDouble(j, "rain_search_km"); if (sk != null) d.searchNm = sk / 1.852;
@@ -78,7 +78,7 @@ final class RadarCard {
         if (d.outside) return "Outside IMD radar cover";
         // The search radius is rounded to the nearest 10 nm. For example, the default 160 nm stays
         // 160, while 160 km (≈ 86.4 nm) shows as 90.
-        if (d.coveredButDry) return "No rain within " + (long) Math.round(d.searchNm / 10.0) * 10 + " nm";
+        if (d.coveredButDry) return "No rain within " + Math.round(d.searchNm / 10.0) * 10 + " nm";
         return "No radar cover here";
     }
 
@@ -175,13 +175,13 @@ final class RadarCard {
         // Fade artwork toward bottom + scrim over the map
         int layer = c.saveLayer(0, 0, r, b, null);
         MetarCard.sky(f, m, skyData(d), parts, false, now);
-        android.graphics.Paint fade = new android.graphics.Paint();
+        Paint fade = new Paint();
         // Keeps the artwork fully above 22% of the height and fades it to nothing by 42%; CLAMP
         // leaves everything below 42% fully erased.
         fade.setShader(new LinearGradient(0, b * 0.22f, 0, b * 0.42f, Color.BLACK, Color.TRANSPARENT, Shader.TileMode.CLAMP));
         fade.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
         c.drawRect(0, 0, r, b, fade); c.restoreToCount(layer);
-        android.graphics.Paint scrim = new android.graphics.Paint();
+        Paint scrim = new Paint();
         scrim.setShader(new LinearGradient(0, b * 0.62f, 0, b, Color.TRANSPARENT, Gfx.black(0.35), Shader.TileMode.CLAMP));
         c.drawRect(0, b * 0.62f, r, b, scrim);
         // Station / temperature / wind row

@@ -95,7 +95,7 @@ final class StudyCard {
         /**
          * goal() is at least 10, so this never divides by zero.
          */
-        double progress() { return Math.min(1.0, (double) xpToday() / (double) goal()); }
+        double progress() { return Math.min(1.0, (double) xpToday() / goal()); }
         boolean goalMet() { return xpToday() >= goal(); }
         int xpLeft() { return Math.max(0, goal() - xpToday()); }
 

@@ -21,7 +21,7 @@ public class WidgetBridgePlugin extends Plugin {
      * The application context is used for every store and updater call, so no work started here
      * holds on to the plugin's activity.
      */
-    private android.content.Context ctx() {
+    private Context ctx() {
         return getContext().getApplicationContext();
     }
 

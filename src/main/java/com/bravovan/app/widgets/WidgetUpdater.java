@@ -304,7 +304,7 @@ public final class WidgetUpdater {
         int minH = opts.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
         int maxH = opts.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            java.util.List<SizeF> sizes = opts.getParcelableArrayList(
+            List<SizeF> sizes = opts.getParcelableArrayList(
                     AppWidgetManager.OPTION_APPWIDGET_SIZES);
             if (sizes != null && !sizes.isEmpty()) {
                 SizeF best = sizes.get(0);

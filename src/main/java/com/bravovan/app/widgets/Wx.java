@@ -2,6 +2,7 @@ package com.bravovan.app.widgets;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -202,9 +203,9 @@ public final class Wx {
 
     /** Fractional hour (0 <= h < 24) of the station's local clock for the given instant. */
     public static double localHour(String icao, long utcMillis) {
-        java.util.Calendar cal = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
+        Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         cal.setTimeInMillis(utcMillis);
-        double h = cal.get(java.util.Calendar.HOUR_OF_DAY) + cal.get(java.util.Calendar.MINUTE) / 60.0;
+        double h = cal.get(Calendar.HOUR_OF_DAY) + cal.get(Calendar.MINUTE) / 60.0;
         String prefix = icao != null && icao.length() >= 2 ? icao.substring(0, 2).toUpperCase(Locale.ROOT) : "";
         // A prefix not in the table uses offset 0, so the UTC clock is shown.
         Double off = UTC_OFFSET.get(prefix);
@@ -341,7 +342,7 @@ public final class Wx {
             return 0L;
         }
         // Build the UTC fields first, then apply any explicit offset.
-        java.util.Calendar cal = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
+        Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         cal.clear();
         cal.set(Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)) - 1,
                 Integer.parseInt(m.group(3)), Integer.parseInt(m.group(4)),
@@ -781,9 +782,7 @@ public final class Wx {
         }
 
         public boolean heavy() {
-            String wx = ((weather == null ? "" : weather) + " " + (phenomena != null ? phenomena : "")).contains("+")
-                    ? "+" : "none";
-            return wx.equals("+");
+            return ((weather == null ? "" : weather) + " " + (phenomena != null ? phenomena : "")).contains("+");
         }
 
         /** Observed age in minutes, or null when never observed. */
@@ -890,7 +889,7 @@ public final class Wx {
             return 0;
         }
         try {
-            java.util.Calendar cal = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
+            Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             cal.clear();
             cal.set(2000 + Integer.parseInt(field.substring(0, 2)),
                     Integer.parseInt(field.substring(2, 4)) - 1,
