@@ -132,8 +132,8 @@ public class DeviceIntegrityPlugin extends Plugin {
                 // Fields are device, mount point, type, options. Example: "/dev/block/dm-0 /system
                 // ext4 rw,seclabel 0 0" returns true.
                 if (f.length < 4) continue;
-                boolean targetEtc = "/system".equals(f[1]) || "/".equals(f[1]) || "/vendor".equals(f[1]);
-                if (!targetEtc || "tmpfs".equals(f[2]) || "rootfs".equals(f[2])) continue;
+                boolean systemMount = "/system".equals(f[1]) || "/".equals(f[1]) || "/vendor".equals(f[1]);
+                if (!systemMount || "tmpfs".equals(f[2]) || "rootfs".equals(f[2])) continue;
                 for (String o : f[3].split(",")) if ("rw".equals(o)) return true;
             }
         } catch (Exception ignored) {}

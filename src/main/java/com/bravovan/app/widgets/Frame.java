@@ -41,16 +41,16 @@ final class Frame {
     /** Bitmap budget in pixels (about 3 MB at ARGB_8888). */
     private static final double TARGET_PIXELS = 750_000.0;
 
-    Frame(float wWdp, float hHdp, float maxScale, float radiusDp) {
-        this(famFor(wWdp, hHdp), wWdp, hHdp, maxScale, radiusDp);
+    Frame(float widthDp, float heightDp, float maxScale, float radiusDp) {
+        this(famFor(widthDp, heightDp), widthDp, heightDp, maxScale, radiusDp);
     }
 
     /** Bake at up to {@code maxScale} px per dp (at least 1), capped so the bitmap stays within the
      *  {@link #TARGET_PIXELS} budget. Sizes below 60dp are treated as 60dp. */
-    Frame(Fam fam, float wWdp, float hHdp, float maxScale, float radiusDp) {
+    Frame(Fam fam, float widthDp, float heightDp, float maxScale, float radiusDp) {
         this.fam = fam;
         this.radiusDp = radiusDp;
-        float aw = Math.max(60f, wWdp), ah = Math.max(60f, hHdp);
+        float aw = Math.max(60f, widthDp), ah = Math.max(60f, heightDp);
         // Scale fills the pixel budget, capped at maxScale and floored at 1. For 200x200dp at
         // maxScale 3, sqrt(750000/40000)=4.33, so 3 is used (600x600 px). For 400x400dp it is
         // 2.165 (866x866 px). Above about 866dp square the floor of 1 lets the bitmap exceed the

@@ -420,36 +420,36 @@ final class NotamCard {
         }
 
         // Runways within 25° of each other form a group, spread side by side from left to right.
-        float ro = half * 0.17f;
+        float width = half * 0.17f;
         Map<Wx.Runway, Float> lateral = new HashMap<>();
         List<Wx.Runway> left = new ArrayList<>(runways);
         while (!left.isEmpty()) {
             Wx.Runway anchor = left.get(0);
             Integer ah = anchor.heading();
-            List<Wx.Runway> pair = new ArrayList<>();
+            List<Wx.Runway> group = new ArrayList<>();
             for (Wx.Runway r : left) {
                 Integer h2 = r.heading();
                 // A runway without a heading never joins another group; only the anchor itself is
                 // added here. Each pass therefore removes at least one runway, so the loop ends.
                 if (ah == null || h2 == null) {
-                    if (r == anchor) pair.add(r);
+                    if (r == anchor) group.add(r);
                 } else {
                     // Headings are folded modulo 180 so both directions of one strip compare
                     // equal, and the extra +180 turns Java's negative remainder positive. Example:
                     // headings 10 and 350 give ((-340 % 180) + 180) % 180 = 20, and min(20, 160) =
                     // 20 is within the 25° limit.
                     int d = Math.abs(((ah - h2) % 180 + 180) % 180);
-                    if (Math.min(d, 180 - d) <= 25) pair.add(r);
+                    if (Math.min(d, 180 - d) <= 25) group.add(r);
                 }
             }
-            left.removeAll(pair);
+            left.removeAll(group);
             // L ends sort before unsuffixed ones and R ends after, so lower offsets go to the left
             // runway. Collections.sort is stable, so ties keep their list order.
-            Collections.sort(pair, (p, q) -> Integer.compare(side(p), side(q)));
-            for (int i = 0; i < pair.size(); i++) {
+            Collections.sort(group, (p, q) -> Integer.compare(side(p), side(q)));
+            for (int i = 0; i < group.size(); i++) {
                 // Offsets are centered on zero: a group of three gets -1, 0, 1 and a pair gets
                 // -0.5 and 0.5. A lone runway gets 0 and stays on the panel center.
-                lateral.put(pair.get(i), (i - (pair.size() - 1) / 2f));
+                lateral.put(group.get(i), (i - (group.size() - 1) / 2f));
             }
         }
 
@@ -469,7 +469,6 @@ final class NotamCard {
             // The longest runway spans 1.45 × half, about 72% of the panel's shorter side.
             // Parallel offsets can still push its ends past the panel, and the clip handles that.
             float runLen = (float) (half * 1.45 * frac);
-            float width = ro;
 
             Wx.NotamItem closure = null;
             for (Wx.NotamItem n : closures) {
@@ -522,9 +521,9 @@ final class NotamCard {
                 for (float mark : partial ? new float[]{0} : new float[]{-0.28f, 0.28f}) {
                     float my = mark * runLen;
                     float arm = width * 0.95f;
-                    for (int size = 0; size < 2; size++) {
-                        int color = size == 0 ? Gfx.WHITE : 0xFFEF4444;
-                        float stroke = size == 0 ? width * 0.42f : width * 0.26f;
+                    for (int pass = 0; pass < 2; pass++) {
+                        int color = pass == 0 ? Gfx.WHITE : 0xFFEF4444;
+                        float stroke = pass == 0 ? width * 0.42f : width * 0.26f;
                         g.line(-arm, my - arm, arm, my + arm, color, stroke);
                         g.line(arm, my - arm, -arm, my + arm, color, stroke);
                     }

@@ -125,11 +125,11 @@ final class RadarMapAndroid {
      * @param s/w/n/e  the radar patch's bounds, where its corners sit on the map.
      * @param rangeKm  used only to size and read the nearest rain.
      */
-    static Built render(Context ctx, double c_lat, double c_lon, int px, int py, double span,
+    static Built render(Context ctx, double cLat, double cLon, int px, int py, double span,
                         boolean isNight, Bitmap radar, double s, double w, double n, double e,
                         double rangeKm) {
         Built b = new Built();
-        View v = new View(c_lat, c_lon, px, py, span);
+        View v = new View(cLat, cLon, px, py, span);
         Bitmap bmp = Bitmap.createBitmap(px, py, Bitmap.Config.ARGB_8888);
         Canvas cv = new Canvas(bmp);
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -164,10 +164,10 @@ final class RadarMapAndroid {
             bp.setFilterBitmap(false);   // keep the echoes blocky
             cv.drawBitmap(radar, null, dst, bp);
 
-            boolean inside = c_lat >= s && c_lat <= n && c_lon >= w && c_lon <= e;
+            boolean inside = cLat >= s && cLat <= n && cLon >= w && cLon <= e;
             b.outside = !inside;
             // The nearest rain is only searched for when the place lies inside the patch.
-            if (inside) nearest(b, radar, c_lat, c_lon, s, w, n, e, rangeKm);
+            if (inside) nearest(b, radar, cLat, cLon, s, w, n, e, rangeKm);
         }
 
         // 3. State lines, then the India outline, both over the radar.
@@ -176,7 +176,7 @@ final class RadarMapAndroid {
         p.setColor(stateLine);
         p.setStrokeWidth(Math.max(1f, px / 400f));
         // State lines are open paths, not closed rings.
-        for (float[] s2 : r.states) cv.drawPath(path(v, s2, false), p);
+        for (float[] line : r.states) cv.drawPath(path(v, line, false), p);
 
         p.setColor(coast);
         p.setStrokeWidth(Math.max(1.6f, px / 200f));
@@ -217,14 +217,14 @@ final class RadarMapAndroid {
         // Read the whole search window in one call.
         int cols = maxx - minx + 1;
         // The number of rows in the window; getPixels fills it row by row with cols as its stride.
-        int stride = maxy - miny + 1;
-        int[] px = new int[cols * stride];
-        bmp.getPixels(px, 0, cols, minx, miny, cols, stride);
+        int rows = maxy - miny + 1;
+        int[] px = new int[cols * rows];
+        bmp.getPixels(px, 0, cols, minx, miny, cols, rows);
 
         double bestKm = Double.MAX_VALUE, bestDX = 0, bestDY = 0;
         // The edge row and column are skipped so every neighbour read stays inside the array. Rain
         // on the window's border is never counted.
-        for (int y = 1; y < stride - 1; y++)
+        for (int y = 1; y < rows - 1; y++)
             for (int x = 1; x < cols - 1; x++) {
                 // Alpha of 128 or more counts as an echo.
                 if ((px[y * cols + x] >>> 24) < 128) continue;

@@ -73,7 +73,7 @@ public class StationConfigActivity extends Activity {
                 ? getColor(android.R.color.system_accent1_800) : Color.WHITE;
 
         String home = WidgetStore.homeStation(this);
-        String saved0 = WidgetStore.override(this, widgetId);
+        String savedIcao = WidgetStore.override(this, widgetId);
 
         // --- layout, in code ---------------------------------------------------
         LinearLayout col = new LinearLayout(this);
@@ -117,7 +117,7 @@ public class StationConfigActivity extends Activity {
         code.setFilters(new InputFilter[] {
                 new InputFilter.LengthFilter(4), new InputFilter.AllCaps() });
         code.setTypeface(Typeface.MONOSPACE, Typeface.BOLD);
-        code.setText(saved0);
+        code.setText(savedIcao);
         code.setBackgroundTintList(ColorStateList.valueOf(accent));
         LinearLayout.LayoutParams codeLp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -130,7 +130,7 @@ public class StationConfigActivity extends Activity {
 
         // Only a saved value of exactly four characters opens as pinned; anything else opens on
         // Follow.
-        boolean pinned = saved0.length() == 4;
+        boolean pinned = savedIcao.length() == 4;
         if (pinned) pin.setChecked(true); else follow.setChecked(true);
         code.setEnabled(pinned);
 

@@ -318,8 +318,8 @@ final class StudyCard {
         float dot = Math.min(13, maxDot);
         // Half the free space between the hero and the XP line, after the dots, 9 for labels and a
         // 6 margin, floored at 0. For h = 170 with two lines and 13 dots: lineTop 105, offset 9.5.
-        float weeks = Math.max(0, (lineTop - 6 - weekTop - dot - 9) / 2.0f);
-        weekRow(g, s, pad, weekTop + weeks, w - 2 * pad, dot);
+        float weekOffset = Math.max(0, (lineTop - 6 - weekTop - dot - 9) / 2.0f);
+        weekRow(g, s, pad, weekTop + weekOffset, w - 2 * pad, dot);
 
         // barY + 10 equals textY, so the coaching text starts just under the bar.
         float barY = textY - 5 - 5;
