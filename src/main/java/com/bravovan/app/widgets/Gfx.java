@@ -469,12 +469,10 @@ final class Gfx {
                 float corner = size * 0.05f;
                 round(cx - size * 0.36f, cy - size * 0.42f, cx + size * 0.06f, cy + size * 0.46f, corner, color);
                 round(cx + size * 0.1f, cy - size * 0.12f, cx + size * 0.4f, cy + size * 0.46f, corner, color);
-                // Inside these loops c is an int that shadows the canvas field, so drawing must go
-                // through the helpers.
-                for (int c = 0; c < 2; c++) {
-                    for (int r = 0; r < 3; r++) {
-                        float wx = cx - size * 0.27f + c * size * 0.17f;
-                        float wy = cy - size * 0.3f + r * size * 0.22f;
+                for (int col = 0; col < 2; col++) {
+                    for (int row = 0; row < 3; row++) {
+                        float wx = cx - size * 0.27f + col * size * 0.17f;
+                        float wy = cy - size * 0.3f + row * size * 0.22f;
                         rect(wx, wy, wx + size * 0.07f, wy + size * 0.1f, knockout);
                     }
                 }
@@ -560,14 +558,13 @@ final class Gfx {
     }
 
     void cap(float cx, float cy, float size, int color) {
-        // This local Path c shadows the canvas field for the rest of the method.
-        Path c = new Path();
-        c.moveTo(cx, cy - size * 0.38f);
-        c.lineTo(cx + size * 0.52f, cy - size * 0.12f);
-        c.lineTo(cx, cy + size * 0.14f);
-        c.lineTo(cx - size * 0.52f, cy - size * 0.12f);
-        c.close();
-        fill(c, color);
+        Path board = new Path();
+        board.moveTo(cx, cy - size * 0.38f);
+        board.lineTo(cx + size * 0.52f, cy - size * 0.12f);
+        board.lineTo(cx, cy + size * 0.14f);
+        board.lineTo(cx - size * 0.52f, cy - size * 0.12f);
+        board.close();
+        fill(board, color);
         Path rim = new Path();
         rim.moveTo(cx - size * 0.3f, cy + size * 0);
         rim.lineTo(cx - size * 0.3f, cy + size * 0.26f);
