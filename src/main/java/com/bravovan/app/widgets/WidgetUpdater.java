@@ -136,9 +136,9 @@ public final class WidgetUpdater {
         MetarCard.Data d = new MetarCard.Data();
         d.icao = icao;
         d.followsProfile = fp;
-        d.metar = Wx.parseMetar(WidgetStore.cache(c, "metar", icao), icao);
-        d.taf = Wx.parseTaf(WidgetStore.cache(c, "taf", icao));
-        d.runways = Wx.parseRunways(WidgetStore.cache(c, "ad", icao));
+        d.metar = Wx.parseMetar(WidgetStore.cache(c, WxFetch.METAR, icao), icao);
+        d.taf = Wx.parseTaf(WidgetStore.cache(c, WxFetch.TAF, icao));
+        d.runways = Wx.parseRunways(WidgetStore.cache(c, WxFetch.AD, icao));
         return d;
     }
 
@@ -146,9 +146,9 @@ public final class WidgetUpdater {
         RadarCard.Data d = new RadarCard.Data();
         d.icao = icao;
         d.followsProfile = fp;
-        JSONObject m = WidgetStore.cache(c, "metar", icao);
+        JSONObject m = WidgetStore.cache(c, WxFetch.METAR, icao);
         d.metar = Wx.parseMetar(m, icao);
-        d.taf = Wx.parseTaf(WidgetStore.cache(c, "taf", icao));
+        d.taf = Wx.parseTaf(WidgetStore.cache(c, WxFetch.TAF, icao));
         try {
             // When no METAR is cached, m is null and the catch leaves lat/lon null.
             JSONObject obs = m.getJSONArray("items").getJSONObject(0)
@@ -159,7 +159,7 @@ public final class WidgetUpdater {
         // The METAR coordinates are kept because applyInfo may overwrite or clear d.lat/d.lon.
         Double airLat = d.lat, airLon = d.lon;
         d.night = Wx.lightFor(Wx.localHour(icao, now)) == Wx.Light.NIGHT;
-        JSONObject ri = WidgetStore.cache(c, "radar", icao);
+        JSONObject ri = WidgetStore.cache(c, WxFetch.RADAR, icao);
         boolean sq = fam == Frame.Fam.SMALL;
         // The layer matching the card shape is preferred, and the other shape is used only if the
         // preferred one is absent.
@@ -181,7 +181,7 @@ public final class WidgetUpdater {
         // The fallback also runs when the station layer fails to decode.
         if (d.map == null && d.lat != null && d.lon != null) {
             // No station layer: render the basemap with the cached mosaic over it.
-            JSONObject base = WidgetStore.cache(c, "mosaic", "IN");
+            JSONObject base = WidgetStore.cache(c, WxFetch.MOSAIC, "IN");
             File mf = WxFetch.mapFile(c, "IN", "mosaic");
             Bitmap mosaic;
             if (mf.exists()) {
@@ -234,10 +234,10 @@ public final class WidgetUpdater {
         NotamCard.Data d = new NotamCard.Data();
         d.icao = icao;
         d.followsProfile = fp;
-        JSONObject raw = WidgetStore.cache(c, "notam", icao);
+        JSONObject raw = WidgetStore.cache(c, WxFetch.NOTAM, icao);
         // Null means nothing is cached, as distinct from a parsed empty list.
         d.notams = raw == null ? null : Wx.parseNotams(raw);
-        d.runways = Wx.parseRunways(WidgetStore.cache(c, "ad", icao));
+        d.runways = Wx.parseRunways(WidgetStore.cache(c, WxFetch.AD, icao));
         return d;
     }
 
