@@ -55,7 +55,7 @@ final class MetarCard {
     private static void small(Frame f, Data d, Wx.Metar m, boolean standby, long now) {
         Gfx g = f.g;
         float w = f.lw, h = f.lh, p = 14;
-        f.refresh = refreshButton(g, w - p - 8, p + 8, 8);
+        f.refresh = NotamCard.refreshButton(g, w - p - 8, p + 8, 8);
         header(g, d, m, p, 15, 8.5f, w * 0.45f, standby);
 
         // Readouts on the left, a small dial on the right for the direction.
@@ -79,7 +79,7 @@ final class MetarCard {
     private static void medium(Frame f, Data d, Wx.Metar m, boolean standby, long now) {
         Gfx g = f.g;
         float w = f.lw, h = f.lh, p = 16;
-        f.refresh = refreshButton(g, w - p - 8, p + 9, 8);
+        f.refresh = NotamCard.refreshButton(g, w - p - 8, p + 9, 8);
         float nx = header(g, d, m, p, 17, 9.5f, 120, standby);
         if (m.name != null) g.textFit(m.name, nx, p + 3.5f, 9, Gfx.REGULAR, Gfx.white(0.75), w - p - 26 - nx, 0.8f, Paint.Align.LEFT, true);
 
@@ -110,7 +110,7 @@ final class MetarCard {
     private static void large(Frame f, Data d, Wx.Metar m, boolean standby, long now) {
         Gfx g = f.g;
         float w = f.lw, h = f.lh, p = 16;
-        f.refresh = refreshButton(g, w - p - 8, p + 10, 8);
+        f.refresh = NotamCard.refreshButton(g, w - p - 8, p + 10, 8);
         float mx = header(g, d, m, p, 20, 10.5f, w * 0.4f, standby);
         g.textFit(meaning(m.cat), mx, p + 4, 9.5f, Gfx.REGULAR, Gfx.white(0.85), w - p - 26 - mx, 0.75f, Paint.Align.LEFT, true);
         if (m.name != null) g.textFit(m.name, p, p + 27, 9, Gfx.REGULAR, Gfx.white(0.7), w - p * 2, 0.8f, Paint.Align.LEFT, true);
@@ -292,13 +292,6 @@ final class MetarCard {
 
     private static String ident(Data d, Wx.Metar m) {
         return d.icao != null && !d.icao.isEmpty() ? d.icao : m.station;
-    }
-
-    private static RectF refreshButton(Gfx g, float cx, float cy, float r) {
-        g.circle(cx, cy, r, Gfx.white(0.16));
-        g.refresh(cx, cy, r * 1.1f, Gfx.white(0.85));
-        // The touch area extends 9 beyond the circle on every side.
-        return new RectF(cx - r - 9, cy - r - 9, cx + r + 9, cy + r + 9);
     }
 
     // ── Readouts ──

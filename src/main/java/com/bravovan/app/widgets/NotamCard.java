@@ -184,7 +184,7 @@ final class NotamCard {
 
     // ── Shared pieces ──
 
-    private static RectF refreshButton(Gfx g, float cx, float cy, float r) {
+    static RectF refreshButton(Gfx g, float cx, float cy, float r) {
         g.circle(cx, cy, r, Gfx.white(0.16));
         g.refresh(cx, cy, r * 1.1f, Gfx.white(0.85));
         // The touch area extends 9 beyond the circle on every side: r = 8 gives a 34 × 34 target.
